@@ -60,7 +60,7 @@ public class BassBoostXControlActivity extends AppCompatActivity {
             }
             // Dividing pixels by density converts to dp; the cast truncates, so the banner never
             // runs wider than the available space.
-            return AdSize.a(this, (int) (adWidthPixels / getResources().getDisplayMetrics().density));
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (adWidthPixels / getResources().getDisplayMetrics().density));
         }
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -74,7 +74,7 @@ public class BassBoostXControlActivity extends AppCompatActivity {
         }
 
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void requestConsentAndAds(){
@@ -100,8 +100,8 @@ public class BassBoostXControlActivity extends AppCompatActivity {
      * initialised and the banner stays empty.
      */
     private void onLoadSuccess() {
-        if (consentInformation.c()) {
-            MobileAds.a(BassBoostXControlActivity.this, initializationStatus -> {
+        if (consentInformation.canRequestAds()) {
+            MobileAds.initialize(BassBoostXControlActivity.this, initializationStatus -> {
             });
 
 

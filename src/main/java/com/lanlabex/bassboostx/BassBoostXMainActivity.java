@@ -43,7 +43,7 @@ import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
 
-import d1.t_2;
+import com.kobakei.ratethisapp.RateThisApp;
 
 import java.util.UUID;
 
@@ -80,10 +80,10 @@ public class BassBoostXMainActivity extends AppCompatActivity {
         try {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(BassBoostXMainActivity.this)
-                    .p(R.drawable.ic_equalizer_white_24dp).setLargeIcon(BitmapFactory.decodeResource(BassBoostXMainActivity.this.getResources(), R.mipmap.ic_launcher))
-                    .i(getString(R.string.bass_str))
-                    .h(BassBoostXMainActivity.this.getString(R.string.applied_msg))
-                    .n(false);
+                    .setSmallIcon(R.drawable.ic_equalizer_white_24dp).setLargeIcon(BitmapFactory.decodeResource(BassBoostXMainActivity.this.getResources(), R.mipmap.ic_launcher))
+                    .setContentTitle(getString(R.string.bass_str))
+                    .setContentText(BassBoostXMainActivity.this.getString(R.string.applied_msg))
+                    .setOngoing(false);
 
             PendingIntent resultPendingIntent;
 
@@ -98,7 +98,7 @@ public class BassBoostXMainActivity extends AppCompatActivity {
 
             }
 
-            builder.g(resultPendingIntent);
+            builder.setContentIntent(resultPendingIntent);
 
             NotificationManager notificationManager =
                     (NotificationManager) BassBoostXMainActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -115,12 +115,12 @@ public class BassBoostXMainActivity extends AppCompatActivity {
                 mChannel.enableVibration(false);
                 notificationManager.createNotificationChannel(mChannel);
 
-                builder.f(channel);
+                builder.setChannelId(channel);
             }
 
             // Reusing the fixed id replaces the earlier notification instead of stacking a new one
             // on each pause.
-            notificationManager.notify(125487, builder.b());
+            notificationManager.notify(125487, builder.build());
         } catch (Exception e) {
             Log.e("bass", "Nullpointer Exception");
         }
@@ -155,12 +155,12 @@ public class BassBoostXMainActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void e() {
+                                    public void onAdShowedFullScreenContent() {
                                         interstitialAd = null;
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onAdDismissedFullScreenContent() {
                                         Intent intent = new Intent(
                                                 BassBoostXMainActivity.this.getApplicationContext(),
                                                 BassBoostXControlActivity.class);
@@ -187,7 +187,7 @@ public class BassBoostXMainActivity extends AppCompatActivity {
             if (adWidthPixels == 0) {
                 adWidthPixels = bounds.width();
             }
-            return AdSize.a(this, (int) (adWidthPixels / getResources().getDisplayMetrics().density));
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (adWidthPixels / getResources().getDisplayMetrics().density));
         }
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -201,11 +201,11 @@ public class BassBoostXMainActivity extends AppCompatActivity {
         }
 
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadBannerAd() {
-        MobileAds.a(BassBoostXMainActivity.this, initializationStatus -> {
+        MobileAds.initialize(BassBoostXMainActivity.this, initializationStatus -> {
         });
 
         // The container is looked up before the post, so the Runnable runs after layout and sizes
@@ -255,7 +255,7 @@ public class BassBoostXMainActivity extends AppCompatActivity {
                                     "Yes",
                                     (dialog, id) -> {
                                         // Start Consent workflow
-                                        UserMessagingPlatform.c(
+                                        UserMessagingPlatform.showPrivacyOptionsForm(
                                                 BassBoostXMainActivity.this,
                                                 formError -> {
                                                 });
@@ -281,7 +281,7 @@ public class BassBoostXMainActivity extends AppCompatActivity {
                         tapCount++;
                         // Check if you can init the google mobile ads sdk, continue
                         // other operations
-                        if (!consentInformation.a() || consentInformation.c()) {
+                        if (!consentInformation.isConsentFormAvailable() || consentInformation.canRequestAds()) {
                             // Display ad.
                             showInterstitialOrControls();
                         }
@@ -371,14 +371,14 @@ public class BassBoostXMainActivity extends AppCompatActivity {
                 () -> {
                     // The consent information state was updated.
                     // You are now ready to check if a form is available.
-                    UserMessagingPlatform.b(
+                    UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                             BassBoostXMainActivity.this,
                             formError -> {
                                 // Consent has been gathered.
                             });
                     // You can load banner ad, interestial ad. Or if you want full use of your app,
                     // first query if there are any consent needs
-                    if (consentInformation.c()) {
+                    if (consentInformation.canRequestAds()) {
                         loadBannerAd();
                         loadInterstitialAd();
                     }
@@ -446,7 +446,7 @@ public class BassBoostXMainActivity extends AppCompatActivity {
         // After three or more control taps, a new interstitial is loaded when ads are allowed, and
         // the counter resets.
         if (tapCount >= 3) {
-            if (consentInformation.c()) {
+            if (consentInformation.canRequestAds()) {
                 loadInterstitialAd();
             }
             tapCount = 0;
@@ -457,7 +457,7 @@ public class BassBoostXMainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        t_2.h(this);
-        t_2.n(this);
+        RateThisApp.onStart(this);
+        RateThisApp.showRateDialogIfNeeded(this);
     }
 }
