@@ -1,6 +1,5 @@
 package com.lanlabex.bassboostx;
 
-import static com.lanlabex.bassboostx.MainScreenTest.idle;
 import static com.lanlabex.bassboostx.MainScreenTest.turnRight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -24,9 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ControlScreenTest {
     private static ActivityController<BassBoostXControlActivity> start() {
-        ActivityController<BassBoostXControlActivity> controller = Robolectric.buildActivity(BassBoostXControlActivity.class).setup();
-        idle();
-        return controller;
+        return MainScreenTest.start(BassBoostXControlActivity.class);
     }
 
     @Test
@@ -59,8 +55,7 @@ public class ControlScreenTest {
         MainScreenTest.startService();
         assertEquals(0, ((FrameLayout) start().get().findViewById(R.id.adView)).getChildCount());
 
-        Robolectric.buildActivity(BassBoostXMainActivity.class).setup();
-        idle();
+        MainScreenTest.start(BassBoostXMainActivity.class);
         MainScreenTest.answerConsentForm();
         FrameLayout banner = start().get().findViewById(R.id.adView);
         assertTrue(banner.getChildAt(0) instanceof AdView);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -68,10 +69,15 @@ public class MainScreenTest {
         idle();
     }
 
-    private ActivityController<BassBoostXMainActivity> start() {
-        ActivityController<BassBoostXMainActivity> controller = Robolectric.buildActivity(BassBoostXMainActivity.class).setup();
+    /** Starts a screen and lets it run what it posted. */
+    static <T extends Activity> ActivityController<T> start(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         idle();
         return controller;
+    }
+
+    private static ActivityController<BassBoostXMainActivity> start() {
+        return start(BassBoostXMainActivity.class);
     }
 
     private Intent tapGetControls(BassBoostXMainActivity activity) {
