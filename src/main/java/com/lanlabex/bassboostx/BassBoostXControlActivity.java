@@ -123,6 +123,14 @@ public class BassBoostXControlActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
+    }
+
     private void loadBanner() {
         adView = new AdView(getApplicationContext());
         // The application context is used so the banner view does not hold on to this activity.

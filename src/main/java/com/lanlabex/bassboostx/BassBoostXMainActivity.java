@@ -152,6 +152,8 @@ public class BassBoostXMainActivity extends AppCompatActivity {
                                 new FullScreenContentCallback() {
                                     @Override
                                     public void onAdFailedToShowFullScreenContent(AdError err) {
+                                        interstitialAd = null;
+                                        startActivity(new Intent(getApplicationContext(), BassBoostXControlActivity.class));
                                     }
 
                                     @Override
@@ -452,6 +454,14 @@ public class BassBoostXMainActivity extends AppCompatActivity {
             tapCount = 0;
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (bannerAdView != null) {
+            bannerAdView.destroy();
+        }
+        super.onDestroy();
     }
 
     @Override

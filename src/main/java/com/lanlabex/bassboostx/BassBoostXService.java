@@ -62,17 +62,20 @@ public class BassBoostXService extends Service {
 
         try {
             // Session 0 attaches the effects to the global output mix; priority 1 is used for the
-            // bass boost and the equalizer.
+            // bass boost and the equalizer. Effects left by an earlier instance are released first.
+            if (bassBoost != null) bassBoost.release();
             bassBoost = new BassBoost(1, 0);
         } catch (Exception e) {
             Log.e(TAG, "Error Init Bass");
         }
         try {
+            if (equalizer != null) equalizer.release();
             equalizer = new Equalizer(1, 0);
         } catch (Exception e) {
             Log.e(TAG, "Error Init Basseq");
         }
         try {
+            if (loudnessEnhancer != null) loudnessEnhancer.release();
             loudnessEnhancer = new LoudnessEnhancer(0);
         } catch (Exception e) {
             Log.e(TAG, "Error Init BassVol");

@@ -57,7 +57,9 @@ public class ControlScreenTest {
 
         MainScreenTest.start(BassBoostXMainActivity.class);
         MainScreenTest.answerConsentForm();
-        FrameLayout banner = start().get().findViewById(R.id.adView);
+        ActivityController<BassBoostXControlActivity> controller = start();
+        FrameLayout banner = controller.get().findViewById(R.id.adView);
         assertTrue(banner.getChildAt(0) instanceof AdView);
+        MainScreenTest.destroyAndCheckTheBannerIsGone(controller, R.id.adView);
     }
 }

@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Application app;
@@ -74,6 +76,14 @@ public class MainScreenTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         idle();
         return controller;
+    }
+
+    /** Destroys the screen and checks that the banner in the container went with it. */
+    static void destroyAndCheckTheBannerIsGone(ActivityController<?> controller, int container) {
+        View banner = ((FrameLayout) controller.get().findViewById(container)).getChildAt(0);
+        controller.pause().stop().destroy();
+        banner.measure(0, 0);
+        assertEquals(0, banner.getMeasuredHeight());
     }
 
     private static ActivityController<BassBoostXMainActivity> start() {
@@ -122,7 +132,8 @@ public class MainScreenTest {
         assertTrue(opens(tapGetControls(first), BassBoostXControlActivity.class));
 
         int dialogs = ShadowDialog.getShownDialogs().size();
-        BassBoostXMainActivity next = start().get();
+        ActivityController<BassBoostXMainActivity> controller = start();
+        BassBoostXMainActivity next = controller.get();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertTrue(((FrameLayout) next.findViewById(R.id.adMob)).getChildAt(0) instanceof AdView);
 
@@ -140,6 +151,7 @@ public class MainScreenTest {
         idle();
         AlertDialog privacyForm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(privacyForm != manage && privacyForm.isShowing());
+        destroyAndCheckTheBannerIsGone(controller, R.id.adMob);
     }
 
     @Test
@@ -157,6 +169,10 @@ public class MainScreenTest {
         controller.pause().resume();
         idle();
         assertNotNull(ReflectionHelpers.getField(activity, "interstitialAd"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+        assertTrue(opens(tapGetControls(activity), BassBoostXControlActivity.class));
+        assertNull(ReflectionHelpers.getField(activity, "interstitialAd"));
     }
 
     @Test

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
-/** Once loaded, a plain grey block of its AdSize with the word "Ad" on it. */
+/** Once loaded and until destroyed, a plain grey block of its AdSize with the word "Ad" on it. */
 public class AdView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private AdSize adSize;
@@ -28,6 +28,11 @@ public class AdView extends View {
         loaded = true;
         requestLayout();
         invalidate();
+    }
+
+    public void destroy() {
+        loaded = false;
+        requestLayout();
     }
 
     @Override
