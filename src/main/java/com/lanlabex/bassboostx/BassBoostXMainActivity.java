@@ -45,17 +45,15 @@ import com.google.android.ump.UserMessagingPlatform;
 
 import com.kobakei.ratethisapp.RateThisApp;
 
-import java.util.UUID;
-
 /**
- * Entry screen: it detects equalizer support, sets up the bass knob, handles ad consent, and opens
+ * Entry screen: it detects bass boost support, sets up the bass knob, handles ad consent, and opens
  * the control screen, sometimes behind an interstitial.
  */
 public class BassBoostXMainActivity extends AppCompatActivity {
     public BassBoostXService service;
     Button settingsButton;
 
-    private boolean hasEqualizer;
+    private boolean hasBassBoost;
     private ImageButton consentButton;
     int tapCount = 0;
 
@@ -133,7 +131,7 @@ public class BassBoostXMainActivity extends AppCompatActivity {
      */
     void updateBassKnob() {
 
-        if (hasEqualizer) {
+        if (hasBassBoost) {
             final Knob basseq = (Knob) findViewById(R.id.bs);
             basseq.setState(Integer.valueOf(prefs.getString("bs", "0")));
         }
@@ -323,14 +321,14 @@ public class BassBoostXMainActivity extends AppCompatActivity {
         settingsButton = findViewById(R.id.btnGetControls);
 
         try {
-            // Checks whether any installed audio effect has the equalizer type UUID; this decides
+            // Checks whether any installed audio effect has the bass boost type UUID; this decides
             // whether the bass knob is wired up.
             AudioEffect.Descriptor[] desc = AudioEffect.queryEffects();
             if (desc != null && desc.length != 0) {
                 for (AudioEffect.Descriptor d : desc) {
 
-                    if (d.type.equals(UUID.fromString("0634f220-ddd4-11db-a0fc-0002a5d5c51b"))) {
-                        hasEqualizer = true;
+                    if (d.type.equals(AudioEffect.EFFECT_TYPE_BASS_BOOST)) {
+                        hasBassBoost = true;
                     }
 
                 }
@@ -340,7 +338,7 @@ public class BassBoostXMainActivity extends AppCompatActivity {
         }
 
 
-        if (hasEqualizer) {
+        if (hasBassBoost) {
             final Knob basseq = (Knob) findViewById(R.id.bs);
 
             // 1000 states match the 0 to 1000 strength range that BassBoost accepts.

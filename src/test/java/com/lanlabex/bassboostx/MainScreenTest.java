@@ -208,8 +208,8 @@ public class MainScreenTest {
 
     @Test
     public void bassKnobStoresAndAppliesTheStrengthAndShowsTheSavedValue() {
-        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor("0634f220-ddd4-11db-a0fc-0002a5d5c51b",
-                "0634f220-ddd4-11db-a0fc-0002a5d5c51c", AudioEffect.EFFECT_INSERT, "Equalizer", "test"));
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_BASS_BOOST.toString(),
+                "0634f220-ddd4-11db-a0fc-0002a5d5c51c", AudioEffect.EFFECT_INSERT, "Bass Boost", "test"));
         ActivityController<BassBoostXMainActivity> controller = start();
         turnRight(controller.get().findViewById(R.id.bs));
 
