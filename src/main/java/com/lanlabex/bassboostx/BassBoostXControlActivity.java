@@ -152,10 +152,10 @@ public class BassBoostXControlActivity extends AppCompatActivity {
      * or the knobs and the applied effect disagree.
      */
     void restoreKnobStates() {
-        Knob bb0 = (Knob) findViewById(R.id.b0);
+        Knob bb0 = findViewById(R.id.b0);
         bb0.setState(prefs.getInt("b0", 100));
 
-        Knob l = (Knob) findViewById(R.id.L);
+        Knob l = findViewById(R.id.L);
         l.setState(prefs.getInt("L", 1500));
     }
     
@@ -175,9 +175,9 @@ public class BassBoostXControlActivity extends AppCompatActivity {
         setContentView(R.layout.control);
 
 
-        final Knob mono_boost = (Knob) findViewById(R.id.b0);
-        final Knob loudness_boost = (Knob) findViewById(R.id.L);
-        volumeKnob = (Knob) findViewById(R.id.volumeKnob);
+        final Knob mono_boost = findViewById(R.id.b0);
+        final Knob loudness_boost = findViewById(R.id.L);
+        volumeKnob = findViewById(R.id.volumeKnob);
 
         mono_boost.setState(prefs.getInt("b0", 100));
         mono_boost.setOnStateChanged(new Knob.OnStateChangedListener() {

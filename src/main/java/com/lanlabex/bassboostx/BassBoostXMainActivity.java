@@ -132,7 +132,7 @@ public class BassBoostXMainActivity extends AppCompatActivity {
     void updateBassKnob() {
 
         if (hasBassBoost) {
-            final Knob basseq = (Knob) findViewById(R.id.bs);
+            final Knob basseq = findViewById(R.id.bs);
             basseq.setState(Integer.valueOf(prefs.getString("bs", "0")));
         }
     }
@@ -339,7 +339,7 @@ public class BassBoostXMainActivity extends AppCompatActivity {
 
 
         if (hasBassBoost) {
-            final Knob basseq = (Knob) findViewById(R.id.bs);
+            final Knob basseq = findViewById(R.id.bs);
 
             // 1000 states match the 0 to 1000 strength range that BassBoost accepts.
             basseq.setNumberOfStates(1000);
