@@ -152,11 +152,11 @@ public class BassBoostXControlActivity extends AppCompatActivity {
      * or the knobs and the applied effect disagree.
      */
     void restoreKnobStates() {
-        Knob bb0 = findViewById(R.id.b0);
-        bb0.setState(prefs.getInt("b0", 100));
+        Knob bandKnob = findViewById(R.id.b0);
+        bandKnob.setState(prefs.getInt("b0", 100));
 
-        Knob l = findViewById(R.id.L);
-        l.setState(prefs.getInt("L", 1500));
+        Knob loudnessKnob = findViewById(R.id.L);
+        loudnessKnob.setState(prefs.getInt("L", 1500));
     }
     
 
@@ -175,12 +175,12 @@ public class BassBoostXControlActivity extends AppCompatActivity {
         setContentView(R.layout.control);
 
 
-        final Knob mono_boost = findViewById(R.id.b0);
-        final Knob loudness_boost = findViewById(R.id.L);
+        final Knob bandKnob = findViewById(R.id.b0);
+        final Knob loudnessKnob = findViewById(R.id.L);
         volumeKnob = findViewById(R.id.volumeKnob);
 
-        mono_boost.setState(prefs.getInt("b0", 100));
-        mono_boost.setOnStateChanged(new Knob.OnStateChangedListener() {
+        bandKnob.setState(prefs.getInt("b0", 100));
+        bandKnob.setOnStateChanged(new Knob.OnStateChangedListener() {
             @Override
             public void onStateChanged(int state) {
                 prefs.edit().putInt("b0", state).apply();
@@ -189,8 +189,8 @@ public class BassBoostXControlActivity extends AppCompatActivity {
                 BassBoostXService.reapplyEffects();
             }
         });
-        loudness_boost.setState(prefs.getInt("L", 1500));
-        loudness_boost.setOnStateChanged(new Knob.OnStateChangedListener() {
+        loudnessKnob.setState(prefs.getInt("L", 1500));
+        loudnessKnob.setOnStateChanged(new Knob.OnStateChangedListener() {
             @Override
             public void onStateChanged(int state) {
                 prefs.edit().putInt("L", state).apply();

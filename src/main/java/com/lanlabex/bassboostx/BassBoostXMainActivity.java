@@ -51,7 +51,7 @@ import com.kobakei.ratethisapp.RateThisApp;
  */
 public class BassBoostXMainActivity extends AppCompatActivity {
     public BassBoostXService service;
-    Button settingsButton;
+    Button controlsButton;
 
     private boolean hasBassBoost;
     private ImageButton consentButton;
@@ -132,8 +132,8 @@ public class BassBoostXMainActivity extends AppCompatActivity {
     void updateBassKnob() {
 
         if (hasBassBoost) {
-            final Knob basseq = findViewById(R.id.bs);
-            basseq.setState(Integer.valueOf(prefs.getString("bs", "0")));
+            final Knob bassKnob = findViewById(R.id.bs);
+            bassKnob.setState(Integer.valueOf(prefs.getString("bs", "0")));
         }
     }
 
@@ -271,7 +271,7 @@ public class BassBoostXMainActivity extends AppCompatActivity {
                 });
     }
 
-    public void setupSettingsButton() {
+    public void setupControlsButton() {
         findViewById(R.id.btnGetControls).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -318,7 +318,7 @@ public class BassBoostXMainActivity extends AppCompatActivity {
 
         setContentView(R.layout.main);
 
-        settingsButton = findViewById(R.id.btnGetControls);
+        controlsButton = findViewById(R.id.btnGetControls);
 
         try {
             // Checks whether any installed audio effect has the bass boost type UUID; this decides
@@ -339,11 +339,11 @@ public class BassBoostXMainActivity extends AppCompatActivity {
 
 
         if (hasBassBoost) {
-            final Knob basseq = findViewById(R.id.bs);
+            final Knob bassKnob = findViewById(R.id.bs);
 
             // 1000 states match the 0 to 1000 strength range that BassBoost accepts.
-            basseq.setNumberOfStates(1000);
-            basseq.setOnStateChanged(new Knob.OnStateChangedListener() {
+            bassKnob.setNumberOfStates(1000);
+            bassKnob.setOnStateChanged(new Knob.OnStateChangedListener() {
                 @Override
                 public void onStateChanged(int state) {
                     // The bass strength is saved as a string, to match getString in applyEffects
@@ -400,7 +400,7 @@ public class BassBoostXMainActivity extends AppCompatActivity {
         setupConsentButton();
 
         setupPaidVersionButton();
-        setupSettingsButton();
+        setupControlsButton();
 
     }
 
