@@ -58,7 +58,7 @@ public class BassBoostXService extends Service {
         super.onCreate();
         // The static prefs is set here; applyEffects throws on it until the service has been
         // created.
-        this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         try {
             // Session 0 attaches the effects to the global output mix; priority 1 is used for the
